@@ -57,8 +57,10 @@ class SealedPreferences(private val preferences: SharedPreferences, private val 
 
     /** A null [value] removes the entry. */
     fun write(name: String, value: ByteArray?) {
-        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
-        val sealed = value?.let { Base64.getEncoder().encodeToString(iv + cipher(Cipher.ENCRYPT_MODE, iv).doFinal(it)) }
+        val sealed = value?.let {
+            val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
+            Base64.getEncoder().encodeToString(iv + cipher(Cipher.ENCRYPT_MODE, iv).doFinal(value))
+        }
         preferences.edit().putString(name, sealed).apply()
     }
 

@@ -94,9 +94,7 @@ class IamTokenSyncCoroutine private constructor(
         // Tokens already set in memory win over the stored ones.
         val listeners = synchronized(cache) {
             if (restored != null) {
-                for (pair in restored) {
-                    val name = pair.first
-                    val value = pair.second
+                for ((name, value) in restored) {
                     if (!cache.tokens.containsKey(name)) {
                         cache.tokens[name] = value
                     }

@@ -50,10 +50,7 @@ class IamTokenSyncCoroutine private constructor(
         val settings = third as LoadSettings
         // Start every load first, then wait for them in the order of the names.
         val pending = names.associateWith { name ->
-            scope.async(
-                block = ResourceFetchTask(loader, settings, name, null, 7)
-                    as suspend CoroutineScope.() -> ByteArray?
-            )
+            scope.async(block = ResourceFetchTask(loader, settings, name, null, 7))
         }
         // With duplicate names each one starts a load, but only the last load's result is kept.
         return pending.mapValues { it.value.await() }

@@ -12,8 +12,8 @@ class ResourceFetchTask(
     private val name: String,
     fourth: Any?,
     kind: Int,
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? = loader.load(name, settings)
+) : suspend (CoroutineScope) -> ByteArray? {
+    override suspend fun invoke(scope: CoroutineScope): ByteArray? = loader.load(name, settings)
 }
 
 class ResourceLoader {
